@@ -1,0 +1,8 @@
+package net.garvotec.gradle.gitreleasenotes
+
+import net.garvotec.gradle.gitsupportlib.GitValueSource
+
+/**
+ * Runs git log over all refs, one commit per line as full hash, colon, subject.
+ */
+abstract class CommentsValueSource : GitValueSource("log --all --pretty=%H:%s")
