@@ -1,7 +1,5 @@
 package net.garvotec.gradle.gitreleasenotes
 
-import net.garvotec.gradle.gitsupportlib.GitValueSource
-
 /**
  * Runs git log over all refs, one commit per line as full hash, colon, subject.
  */

@@ -2,7 +2,6 @@ package net.garvotec.gradle.gitreleasenotes
 
 import java.io.File
 import javax.inject.Inject
-import net.garvotec.gradle.gitsupportlib.LatestVersionNameValueSource
 import org.gradle.api.DefaultTask
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property

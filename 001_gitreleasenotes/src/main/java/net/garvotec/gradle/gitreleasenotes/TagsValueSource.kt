@@ -1,7 +1,5 @@
 package net.garvotec.gradle.gitreleasenotes
 
-import net.garvotec.gradle.gitsupportlib.GitValueSource
-
 /**
  * Each line is "hash: (decorations)", which the generator splits on the first colon.
  */
