@@ -39,12 +39,11 @@ object ReleaseNotesGenerator {
         var latestTagInfo: TagInfo? = null
 
         return comments.mapNotNull {
-            // Read before the update below, so a commit that carries a tag itself is still
-            // attributed to the tag seen on an earlier line.
-            val latestTag = latestTagInfo?.tag
             tags[it.commitHash]?.also { currentTagInfo ->
                 latestTagInfo = currentTagInfo
             }
+            // Read after the update above, so a commit's own tag counts from that commit on.
+            val latestTag = latestTagInfo?.tag
             val comment = it.comment.stripJIRATags()
             debugLog("[${it.commitHash}]:[${latestTag}] -  $comment")
 
