@@ -1,6 +1,7 @@
 package net.garvotec.gradle.gitreleasenotes
 
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.system.exitProcess
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -11,7 +12,8 @@ import org.gradle.testfixtures.ProjectBuilder
  */
 fun main(args: Array<String>) {
     val checkout = File(args.single()).absoluteFile
-    val project = ProjectBuilder.builder().withProjectDir(checkout).build()
+    val project = ProjectBuilder.builder().withProjectDir(checkout)
+        .withGradleUserHomeDir(createTempDirectory("gradle-user-home").toFile()).build()
     project.apply(mapOf("from" to File(checkout, "build.gradle")))
     val task = project.tasks.getByName(GitReleaseNotesPlugin.TASK_NAME)
     task.actions.forEach { it.execute(task) }
