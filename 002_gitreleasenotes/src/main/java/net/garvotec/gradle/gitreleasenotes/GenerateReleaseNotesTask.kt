@@ -35,11 +35,11 @@ open class GenerateReleaseNotesTask : DefaultTask() {
         assert(patch in 0..99)
         assert(minor in 0..99)
 
-        val tagsAndCommentsListFormatted: List<EnhancedLogItem> =
+        val tagsAndCommentsListFormatted: ReleaseNotesGenerator.VersionNotes =
             ReleaseNotesGenerator.generateReleaseNotes(
                 gitVersionName,
                 tagsLog = tagsLog,
-                gitCommandOutput = commentsLog
+                commentsLog = commentsLog
             )
         val releaseNotes = ReleaseNotesGenerator.formatReleaseNotes(
             tagsAndCommentsListFormatted,
@@ -91,8 +91,8 @@ open class GenerateReleaseNotesTask : DefaultTask() {
         logger.debug(
             "Command is `${gitCommand()} $command`, working dir is `${workingDir.absolutePath}`"
         )
-        // A null result means the process could not be started. It is turned into an exception so
-        // callers never see a missing log.
+        // A null result means the process could not be started or failed. It is turned into an
+        // exception so callers never see a missing log.
         return runCommand("${gitCommand()} $command", workingDir) ?: throw UnsupportedOperationException(
             "Unable to invoke GIT"
         )
@@ -128,11 +128,14 @@ open class GenerateReleaseNotesTask : DefaultTask() {
                 .start()
 
             // Read the output before waiting so a full pipe cannot block the process
-            val output = proc.inputStream.bufferedReader().readText()
-            // The exit code and stderr are ignored, so a failing git command returns whatever
-            // stdout it produced.
-            proc.waitFor(60, TimeUnit.MINUTES)
-            return output
+            val output = proc.inputStream.bufferedReader().use { it.readText() }
+            // A git command that fails or times out yields null, like one that could not be
+            // started; stderr is not read.
+            if (!proc.waitFor(60, TimeUnit.MINUTES)) {
+                proc.destroy()
+                return null
+            }
+            return if (proc.exitValue() == 0) output else null
 
         } catch (e: IOException) {
             logger.error("Error executing git", e)
