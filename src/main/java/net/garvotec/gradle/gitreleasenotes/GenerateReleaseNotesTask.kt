@@ -40,7 +40,6 @@ abstract class GenerateReleaseNotesTask @Inject constructor(
         logger.info("\nCreating release notes for version `$gitVersionName`")
         logger.info("Storing to following files:\n${targetFiles.get().joinToString("\n") { "- `$it`" }}\n")
 
-
         // Destructuring needs at least three dot-separated parts; fewer throws, extra parts beyond
         // patch are ignored.
         val (major, minor, patch) = gitVersionName.split(".").map { it.trim() }

@@ -1,7 +1,5 @@
 package net.garvotec.gradle.gitreleasenotes
 
-import org.slf4j.LoggerFactory
-
 abstract class LatestVersionNameValueSource : GitValueSource("describe --abbrev=0 --tags") {
 
     companion object {
@@ -13,13 +11,11 @@ abstract class LatestVersionNameValueSource : GitValueSource("describe --abbrev=
     }
 
     private fun latestVersionName(): String {
-        val logger = LoggerFactory.getLogger(javaClass)
-
         val envTag = System.getenv()["BUILD_VERSION"]
         // An empty BUILD_VERSION counts as unset and falls through to git.
         return if (envTag != null && envTag != "") {
-           logger.info("Using tag from environment variable: `{}`", envTag)
-           envTag
+            logger.info("Using tag from environment variable: `{}`", envTag)
+            envTag
         } else {
             val currentBranch = callGit("rev-parse --abbrev-ref HEAD")
 

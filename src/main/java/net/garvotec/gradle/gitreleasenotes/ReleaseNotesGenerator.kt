@@ -26,9 +26,7 @@ object ReleaseNotesGenerator {
         Logger.getLogger(ReleaseNotesGenerator::class.java.simpleName).log(Level.FINE, msg)
     }
 
-    private fun extractVersionPrefix(currentVersion: String) = currentVersion.substring(0..currentVersion.lastIndexOf(
-        "."
-    ))
+    private fun extractVersionPrefix(currentVersion: String) = currentVersion.substring(0..currentVersion.lastIndexOf("."))
 
     private fun mergeTagsAndComments(
         currentVersion: String,
@@ -101,7 +99,7 @@ object ReleaseNotesGenerator {
         }
     }
 
-    fun formatReleaseNotes(data: ReleaseNotesGenerator.VersionNotes, maxLength: Int): String {
+    fun formatReleaseNotes(data: VersionNotes, maxLength: Int): String {
         val header = "Release notes for version ${data.version}\n--------------------------------"
         val stringBuilder = StringBuilder()
         stringBuilder.append(header)
