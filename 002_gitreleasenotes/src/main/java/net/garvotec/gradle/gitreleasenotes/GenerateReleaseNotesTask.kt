@@ -35,14 +35,14 @@ open class GenerateReleaseNotesTask : DefaultTask() {
         assert(patch in 0..99)
         assert(minor in 0..99)
 
-        val tagsAndCommentsListFormatted: ReleaseNotesGenerator.VersionNotes =
+        val versionNotes: ReleaseNotesGenerator.VersionNotes =
             ReleaseNotesGenerator.generateReleaseNotes(
                 gitVersionName,
                 tagsLog = tagsLog,
                 commentsLog = commentsLog
             )
         val releaseNotes = ReleaseNotesGenerator.formatReleaseNotes(
-            tagsAndCommentsListFormatted,
+            versionNotes,
             gitReleaseNotesConfigurationExtension.maxTextLength
         )
         println("-- start of release notes")

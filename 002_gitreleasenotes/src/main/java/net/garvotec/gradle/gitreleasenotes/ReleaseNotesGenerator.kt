@@ -5,7 +5,7 @@ import java.util.logging.Logger
 
 object ReleaseNotesGenerator {
 
-	fun generateReleaseNotes(currentVersion: String, tagsLog: String, commentsLog: String): ReleaseNotesGenerator.VersionNotes {
+	fun generateReleaseNotes(currentVersion: String, tagsLog: String, commentsLog: String): VersionNotes {
 		debugLog("Comments log: $commentsLog")
 		debugLog("Tags log: $tagsLog")
 
@@ -48,7 +48,7 @@ object ReleaseNotesGenerator {
 	 * A single version note.
 	 */
 	data class VersionNote(val version: String,
-						   val noteType: ReleaseNotesGenerator.NoteType,
+						   val noteType: NoteType,
 						   val text: String /* note text */)
 
 	/**
@@ -65,7 +65,7 @@ object ReleaseNotesGenerator {
 	/**
 	 * Merges comments and tags.
 	 */
-	private fun mergeTagsAndComments(currentVersion: String, versionPrefix: String, tags: Map<String, TagInfo>, comments: List<CommentInfo>): List<ReleaseNotesGenerator.VersionNote> {
+	private fun mergeTagsAndComments(currentVersion: String, versionPrefix: String, tags: Map<String, TagInfo>, comments: List<CommentInfo>): List<VersionNote> {
 		var latestTagInfo: TagInfo? = null
 		// Assumes comments are ordered so that a tagged commit is seen before the untagged commits
 		// that follow it; each comment then carries the nearest tag seen so far.
@@ -84,12 +84,12 @@ object ReleaseNotesGenerator {
 				// Only tags in the current X.Y series and comments starting with "[" become notes;
 				// e.g. prefix "1.2." keeps tag "1.2.3" but drops "1.1.9".
 				if (latestTag.startsWith(versionPrefix) && it.comment.startsWith("[")) {
-					ReleaseNotesGenerator.VersionNote(latestTag, ReleaseNotesGenerator.NoteType.FEATURE, commentText)
+					VersionNote(latestTag, NoteType.FEATURE, commentText)
 				} else {
 					null
 				}
 			} else if (it.comment.startsWith("[")) { // Not commited with version tag, use release version
-				ReleaseNotesGenerator.VersionNote(currentVersion, ReleaseNotesGenerator.NoteType.FEATURE, commentText)
+				VersionNote(currentVersion, NoteType.FEATURE, commentText)
 			} else {
 				null
 			}
